@@ -195,7 +195,7 @@ fun WebViewScreen(activity: MainActivity, initialUrl: String) {
                                         
                                         // Switch to the mirror when the main server cannot be reached
                                         if (failedUrl.contains(currentServerHost)) {
-                                            val nextMirrorUrl = failedUrl.replace(currentServerHost, currentMirrorHost).replace("http://$currentServerHost", "https://$currentMirrorHost")
+                                            val nextMirrorUrl = failedUrl.replace("http://$currentServerHost", "https://$currentMirrorHost").replace(currentServerHost, currentMirrorHost)
                                             currentPrefs.edit().putString("domain_url", "https://$currentMirrorHost/").apply()
                                             view?.loadUrl(nextMirrorUrl)
                                         }
