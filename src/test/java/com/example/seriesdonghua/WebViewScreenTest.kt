@@ -132,10 +132,11 @@ class WebViewScreenTest {
         }
         fail("http://site.example/watch/1", WebViewClient.ERROR_HOST_LOOKUP)
         assertEquals("https://mirror.example/watch/1", shadowOf(webView).lastLoadedUrl)
-        fail("https://site.example/ad", WebViewClient.ERROR_HOST_LOOKUP, mainFrame = false)
-        fail("https://site.example/watch/1", WebViewClient.ERROR_BAD_URL)
-        assertEquals("https://site.example/", prefs.getString("domain_url", null))
-        assertEquals("about:blank", shadowOf(webView).lastLoadedUrl)
+        for (mainFrame in listOf(false, true)) {
+            fail("https://site.example/watch/1", if (mainFrame) WebViewClient.ERROR_BAD_URL else WebViewClient.ERROR_HOST_LOOKUP, mainFrame)
+            assertEquals("https://site.example/", prefs.getString("domain_url", null))
+            assertEquals("about:blank", shadowOf(webView).lastLoadedUrl)
+        }
     }
 
     @Test
