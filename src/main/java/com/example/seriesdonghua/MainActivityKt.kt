@@ -195,6 +195,11 @@ fun WebViewScreen(activity: MainActivity, initialUrl: String) {
                                         
                                         // Switch to the mirror when the main server cannot be reached
                                         if (failedUrl.contains(currentServerHost)) {
+                                            if (currentServerHost == currentMirrorHost) {
+                                                // The mirror cannot be reached either: stop, and try the main server on the next start
+                                                currentPrefs.edit().remove("domain_url").apply()
+                                                return
+                                            }
                                             val nextMirrorUrl = failedUrl.replace("http://$currentServerHost", "https://$currentMirrorHost").replace(currentServerHost, currentMirrorHost)
                                             currentPrefs.edit().putString("domain_url", "https://$currentMirrorHost/").apply()
                                             view?.loadUrl(nextMirrorUrl)
@@ -281,6 +286,8 @@ fun WebViewScreen(activity: MainActivity, initialUrl: String) {
                                             req: WebResourceRequest?
                                         ): Boolean {
                                             val url = req?.url?.toString() ?: return false
+                                            // The popup only hands its URL on, so it is freed afterwards
+                                            view.post { v?.destroy() }
                                             // If it's Google or Auth, open in Custom Tab
                                             if (url.lowercase().contains("google.com") || url.lowercase().contains("/auth/google")) {
                                                 try {

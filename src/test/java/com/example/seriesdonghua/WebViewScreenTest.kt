@@ -117,8 +117,8 @@ class WebViewScreenTest {
 
     @Test
     fun unreachableServerSwitchesToMirror() {
-        fun fail(url: String, code: Int, mainFrame: Boolean = true) {
-            prefs.edit().putString("domain_url", "https://site.example/").commit()
+        fun fail(url: String, code: Int, mainFrame: Boolean = true, domain: String = "https://site.example/") {
+            prefs.edit().putString("domain_url", domain).commit()
             webView.loadUrl("about:blank")
             client.onReceivedError(webView, request(url, mainFrame), object : WebResourceError() {
                 override fun getErrorCode() = code
@@ -137,6 +137,10 @@ class WebViewScreenTest {
             assertEquals("https://site.example/", prefs.getString("domain_url", null))
             assertEquals("about:blank", shadowOf(webView).lastLoadedUrl)
         }
+        // Offline: the mirror fails too, so no reload of the same URL, and the next start tries the main server
+        fail("https://mirror.example/watch/1", WebViewClient.ERROR_HOST_LOOKUP, domain = "https://mirror.example/")
+        assertEquals("about:blank", shadowOf(webView).lastLoadedUrl)
+        assertEquals("https://site.example/", prefs.getString("domain_url", "https://site.example/"))
     }
 
     @Test
