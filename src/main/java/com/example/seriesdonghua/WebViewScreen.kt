@@ -86,10 +86,9 @@ fun WebViewScreen(activity: MainActivity, initialUrl: String) {
                             
                             setAllowFileAccess(true)
                             
-                            settings.mediaPlaybackRequiresUserGesture = false
+                            mediaPlaybackRequiresUserGesture = false
                             // Strip the WebView markers from the user agent
-                            val ua = settings.userAgentString
-                            settings.userAgentString = ua.replace("; wv", "")
+                            userAgentString = userAgentString.replace("; wv", "")
                                 .replace("Version/4.0 ", "")
                         }
 
@@ -133,9 +132,9 @@ fun WebViewScreen(activity: MainActivity, initialUrl: String) {
 
                                 if (isGoogleAuth) {
                                     val currentUrl = view?.url ?: ""
-                                    val returnUrlParam = if (currentUrl.isNotEmpty()) "&return_url=${android.net.Uri.encode(currentUrl)}" else ""
+                                    val returnUrlParam = if (currentUrl.isNotEmpty()) "&return_url=${Uri.encode(currentUrl)}" else ""
                                     val appUri = if (urlStr.contains("/auth/google") && !urlStr.contains("app=1")) {
-                                        android.net.Uri.parse("$url${if (url.toString().contains("?")) "&" else "?"}app=1$returnUrlParam")
+                                        Uri.parse("$url${if (url.toString().contains("?")) "&" else "?"}app=1$returnUrlParam")
                                     } else {
                                         url
                                     }
@@ -328,7 +327,7 @@ fun WebViewScreen(activity: MainActivity, initialUrl: String) {
                         webViewState.value = this
                         activity.webView = this
                         
-                        this.addJavascriptInterface(activity.AndroidPushBridge(), "AndroidPushBridge")
+                        addJavascriptInterface(activity.AndroidPushBridge(), "AndroidPushBridge")
                         
                         loadUrl(initialUrl)
                     }
